@@ -10,7 +10,7 @@ import android.view.MenuItem;
  * Base activity that hosts the parrot screen and its options menu. It also implements the
  * callbacks of the no-permission dialog.
  */
-public class MainActivity extends android.support.v7.a.d implements NoPermissionsDialog.NoPermissionsListener {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements NoPermissionsDialog.NoPermissionsListener {
     private void openSettings() {
         startActivity(new Intent(this, SettingsActivity.class));
     }

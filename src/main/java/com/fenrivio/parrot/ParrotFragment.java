@@ -73,11 +73,11 @@ public class ParrotFragment extends Fragment {
     public boolean hasAudioPermission() {
         boolean hasPermission = false;
 
-        if (android.support.v4.a.a.a(getActivity(), android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             // Short pause before asking for the permission
             SystemClock.sleep(700);
             // Request code 0 must match the case handled in onRequestPermissionsResult.
-            android.support.a.a.a.a(this, new String[]{android.Manifest.permission.RECORD_AUDIO}, 0);
+            requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 0);
             // Showing the permission prompt pauses and resumes the fragment. The flag stops the
             // next onResume from asking again.
             permissionRequested = true;
