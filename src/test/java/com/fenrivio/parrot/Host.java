@@ -25,9 +25,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,10 +45,14 @@ final class Host {
     }
 
     /**
-     * Every AudioRecord hears pcm (16-bit little-endian) from where the last one stopped, then
-     * silence. Reads return 0 once it no longer records, as a real microphone's do.
+     * Sets the parts up for one run. Every AudioRecord hears pcm (16-bit little-endian) from where
+     * the last one stopped, then silence; reads return 0 once it no longer records, as a real
+     * microphone's do. The speaker starts afresh, and the display's frames follow the app's clock
+     * (Robolectric's own would run each animation to its end at once).
      */
-    static void microphone(byte[] pcm) {
+    static void devices(byte[] pcm) {
+        ShadowChoreographer.setPaused(true);
+        Speaker.reset();
         int[] heard = {0};
         Set<AudioRecord> recording = Collections.newSetFromMap(new WeakHashMap<>());
         recordingsStarted.set(0);
@@ -127,9 +131,7 @@ final class Host {
         volatile boolean markerPosted = false;
         volatile long startedAt;
 
-        @Resetter
-        public static void reset() {
-            ShadowAudioTrack.resetTest();
+        static void reset() {
             playing.clear();
             passes.set(0);
             released.set(0);
@@ -208,6 +210,11 @@ final class Host {
         protected int native_set_playback_rate(int rate) {
             this.rate = rate;
             return AudioTrack.SUCCESS;
+        }
+
+        @Implementation
+        protected int native_get_playback_rate() {
+            return rate;
         }
 
         @Implementation

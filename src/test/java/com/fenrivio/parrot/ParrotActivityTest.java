@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -36,15 +35,15 @@ public class ParrotActivityTest {
     private ActivityController<ParrotActivity> controller;
 
     @Before
-    public void microphone() {
-        Host.microphone(new byte[0]);
+    public void devices() {
+        Host.devices(new byte[0]);
     }
 
     private ParrotActivity launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(ParrotActivity.class.getName(), launch.getComponent().getClassName());
         controller = Robolectric.buildActivity(ParrotActivity.class, launch).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.run(100);
         return controller.get();
     }
 
@@ -74,12 +73,12 @@ public class ParrotActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         shadowOf(activity).clickMenuItem(R.id.action_help);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.run(100);
         AlertDialog help = (AlertDialog) ((HelpDialog) activity.getFragmentManager().findFragmentByTag("help")).getDialog();
         assertEquals(activity.getString(R.string.help),
                 ((TextView) help.findViewById(android.R.id.message)).getText().toString());
         help.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.run(100);
         assertFalse(help.isShowing());
     }
 
@@ -88,7 +87,7 @@ public class ParrotActivityTest {
         ParrotActivity activity = launch();
 
         parrot(activity).handler.obtainMessage(7, R.string.rec_time_summary, 0, "3 seconds").sendToTarget();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.run(100);
 
         TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals("Listens for 3 seconds", text.getText().toString());
@@ -106,7 +105,7 @@ public class ParrotActivityTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.RECORD_AUDIO})
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.run(100);
     }
 
     @Test
@@ -129,14 +128,14 @@ public class ParrotActivityTest {
         AlertDialog dialog = (AlertDialog) ((NoPermissionsDialog) activity.getFragmentManager()
                 .findFragmentByTag("no_permissions")).getDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.run(100);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.parse("package:com.fenrivio.parrot"), settings.getData());
         assertFalse(activity.isFinishing());
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.run(100);
         assertTrue(activity.isFinishing());
     }
 }

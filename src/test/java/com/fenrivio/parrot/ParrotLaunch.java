@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -45,7 +44,7 @@ public class ParrotLaunch {
     @Test
     public void run() throws Exception {
         String mic = System.getProperty("parrot.mic", "");
-        Host.microphone(mic.isEmpty() ? new byte[0] : wavData(Files.readAllBytes(Paths.get(mic))));
+        Host.devices(mic.isEmpty() ? new byte[0] : wavData(Files.readAllBytes(Paths.get(mic))));
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             synchronized (played) {
@@ -61,7 +60,7 @@ public class ParrotLaunch {
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(launcher, launch).setup();
         Activity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.run(100);
         // The fragment's view, the SurfaceView, takes the id of its <fragment> tag.
         SurfaceView surface = activity.findViewById(R.id.parrot_fragment);
         Host.Display display = new Host.Display(surface.getWidth(), surface.getHeight()).show(surface);
