@@ -17,7 +17,6 @@ public class MoPubView extends View {
     }
 
     private String adUnitId = null;
-    private BannerAdListener listener = null;
 
     public MoPubView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -36,10 +35,10 @@ public class MoPubView extends View {
     }
 
     public void setBannerAdListener(BannerAdListener listener) {
-        this.listener = listener;
+
     }
 
     public void destroy() {
-        listener = null;
+
     }
 }

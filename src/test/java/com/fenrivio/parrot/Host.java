@@ -80,7 +80,6 @@ final class Host {
 
     /** Moves the app's clock on by millis, in 10 ms steps, with the speaker playing along. */
     static void run(long millis) {
-        // The app's animations move the clock too.
         for (long end = SystemClock.uptimeMillis() + millis; SystemClock.uptimeMillis() < end; ) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Speaker.tick();
