@@ -44,10 +44,11 @@ public class RecordingLoop implements Handler.Callback, RecordingControl {
         // Trigger a random parrot animation
         callbackHandler.sendMessage(callbackHandler.obtainMessage(6));
 
-        completed = true;
         int readBytes = recorder.capture();
         recorder.release();
 
+        // stopRecording() cuts a capture short, and a short capture is no finished recording.
+        completed = readBytes == buffer.length;
         if (completed) {
             // recording finished
             callbackHandler.sendMessage(callbackHandler.obtainMessage(8));
@@ -122,15 +123,18 @@ public class RecordingLoop implements Handler.Callback, RecordingControl {
                     }
 
                     // Pending record and play requests are dropped so none of them run while the
-                    // thread is shutting down.
-                    workerHandler.removeMessages(2);
-                    workerHandler.removeMessages(3);
-                    workerThread.quit();
+                    // thread is shutting down. start() may already have made a new thread, so this
+                    // stops the thread that the message came to.
+                    msg.getTarget().removeMessages(2);
+                    msg.getTarget().removeMessages(3);
+                    msg.getTarget().getLooper().quit();
 
-                    // From here on, workerHandler is null. The null checks in cases 1 and 2 depend
-                    // on this.
-                    workerThread = null;
-                    workerHandler = null;
+                    // From here on, workerHandler is null, unless it is a new thread's. The null
+                    // checks in cases 1 and 2 depend on this.
+                    if (workerHandler == msg.getTarget()) {
+                        workerThread = null;
+                        workerHandler = null;
+                    }
                 }
                 break;
             }
@@ -155,7 +159,7 @@ public class RecordingLoop implements Handler.Callback, RecordingControl {
                 bufferLengths[bufferIndex] = recordBuffer(buffers[bufferIndex]);
 
                 if (repeating && workerHandler != null)
-                    workerHandler.sendMessage(workerHandler.obtainMessage(3));
+                    msg.getTarget().sendMessage(msg.getTarget().obtainMessage(3));
 
                 break;
             }
@@ -174,12 +178,15 @@ public class RecordingLoop implements Handler.Callback, RecordingControl {
 
     @Override
     public void start(ContentResolver resolver) {
-        this.resolver = resolver;
+        // Holds the lock of message 0, which then sees both new fields or neither.
+        synchronized (callbackHandler) {
+            this.resolver = resolver;
 
-        // start() is called again on every resume, and each call creates a new thread.
-        workerThread = new HandlerThread("AudioThreadLite");
-        workerThread.start();
-        createWorkerHandler();
+            // start() is called again on every resume, and each call creates a new thread.
+            workerThread = new HandlerThread("AudioThreadLite");
+            workerThread.start();
+            createWorkerHandler();
+        }
     }
 
     private void createWorkerHandler() {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -26,7 +27,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -164,6 +168,46 @@ public class ListenAndRepeatTest {
         assertTrue(loop.workerHandler.getLooper().getThread().isAlive());
         assertEquals(16000, loop.buffers[0].length);
         assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void aQuickPauseAndResumeEndTheOldWorkerAndLeaveOneLoopInTheNew() throws Exception {
+        Host.devices(new byte[0]);
+        AtomicReference<Thread> first = new AtomicReference<>();
+        CountDownLatch resumed = new CountDownLatch(1);
+        // The first worker's read lasts past the pause and resume, interrupt or not, so its stop
+        // message comes after the new worker's start. The new worker hears once the first ends.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                if (first.compareAndSet(null, Thread.currentThread()) || first.get() == Thread.currentThread()) {
+                    while (resumed.getCount() > 0)
+                        Thread.yield();
+                } else {
+                    try {
+                        first.get().join(10000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING ? size : 0;
+            }
+        });
+        RecordingLoop loop = (RecordingLoop) parrot(launch()).recordingControl;
+        while (first.get() == null)
+            Thread.yield();
+
+        controller.pause().resume();
+        resumed.countDown();
+        first.get().join(10000);
+
+        assertFalse(first.get().isAlive());
+        for (int i = 0; i < 1000 && played.isEmpty(); i++)
+            Thread.sleep(10);
+        CountDownLatch handled = new CountDownLatch(1);
+        loop.workerHandler.post(handled::countDown);
+        assertTrue(handled.await(10, TimeUnit.SECONDS));
+        assertEquals(1, played.size());
     }
 
     @Test
