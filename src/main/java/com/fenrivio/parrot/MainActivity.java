@@ -3,6 +3,7 @@ package com.fenrivio.parrot;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -10,7 +11,7 @@ import android.view.MenuItem;
  * Base activity that hosts the parrot screen and its options menu. It also implements the
  * callbacks of the no-permission dialog.
  */
-public class MainActivity extends android.support.v7.app.AppCompatActivity implements NoPermissionsDialog.NoPermissionsListener {
+public class MainActivity extends AppCompatActivity implements NoPermissionsDialog.NoPermissionsListener {
     private void openSettings() {
         startActivity(new Intent(this, SettingsActivity.class));
     }

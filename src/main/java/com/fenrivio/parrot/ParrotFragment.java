@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.view.View;
@@ -73,7 +74,7 @@ public class ParrotFragment extends Fragment {
     public boolean hasAudioPermission() {
         boolean hasPermission = false;
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             // Short pause before asking for the permission
             SystemClock.sleep(700);
             // Request code 0 must match the case handled in onRequestPermissionsResult.
