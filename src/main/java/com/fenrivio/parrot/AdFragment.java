@@ -26,7 +26,7 @@ public class AdFragment extends Fragment implements MoPubView.BannerAdListener {
 
         View rootView = inflater.inflate(R.layout.fragment_ad, container, false);
 
-        adView = (MoPubView) rootView.findViewById(R.id.adview);
+        adView = rootView.findViewById(R.id.adview);
         // The ad unit id has to be set before loadAd(), which uses it for the request.
         adView.setAdUnitId(getString(R.string.banner_ad_unit_id));
         adView.loadAd();

@@ -163,7 +163,7 @@ public class ParrotFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.parrot, container, false);
 
-        SurfaceView surface = (SurfaceView) rootView.findViewById(R.id.surfaceview);
+        SurfaceView surface = rootView.findViewById(R.id.surfaceview);
         surface.getHolder().addCallback(renderLoop);
 
         return rootView;
