@@ -134,8 +134,7 @@ public class ParrotFragment extends Fragment {
                         break;
                     case 7: // error message
                         // arg1 must be a string resource id and obj its single format argument.
-                        Snackbar bar = Snackbar.make(rootView, String.format(getString(msg.arg1), msg.obj), Snackbar.LENGTH_LONG);
-                        bar.show();
+                        Snackbar.make(rootView, String.format(getString(msg.arg1), msg.obj), Snackbar.LENGTH_LONG).show();
                         break;
                     case 8: // recording finished
                         listener.onRecordingFinished();
@@ -196,8 +195,7 @@ public class ParrotFragment extends Fragment {
                         recordingControl.startCycle();
                 } else {
                     // A denied or cancelled request needs a MainActivity host to show the dialog.
-                    MainActivity act = (MainActivity) getActivity();
-                    act.showNoPermissionsDialog();
+                    ((MainActivity) getActivity()).showNoPermissionsDialog();
                 }
                 break;
             }
