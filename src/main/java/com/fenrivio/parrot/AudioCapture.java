@@ -56,10 +56,10 @@ public class AudioCapture {
         recorder.stop();
 
         // Throw away all remaining samples
-        int integer = Integer.MAX_VALUE;
+        int drained = Integer.MAX_VALUE;
         // Drains any audio still buffered after stop(), until a read returns 0 or less.
-        while (integer > 0) {
-            integer = recorder.read(scratch, 0, bufferSize);
+        while (drained > 0) {
+            drained = recorder.read(scratch, 0, bufferSize);
         }
 
         recording = false;
