@@ -29,7 +29,7 @@ public class NoPermissionsDialog extends DialogFragment {
             // The host activity must implement NoPermissionsListener, otherwise attaching throws.
             listener = (NoPermissionsListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement NoPermissionsDialogListener");
+            throw new ClassCastException(activity.toString() + " must implement NoPermissionsListener");
         }
     }
 

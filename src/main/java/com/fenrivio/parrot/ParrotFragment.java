@@ -152,7 +152,7 @@ public class ParrotFragment extends Fragment {
             // Throws if the host activity does not implement AudioOperationListener.
             listener = (AudioOperationListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(getActivity().toString() + " must implement OnAudioOperationFinished");
+            throw new ClassCastException(getActivity().toString() + " must implement AudioOperationListener");
         }
 
         getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
